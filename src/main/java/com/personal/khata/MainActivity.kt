@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity() {
                 // The queue is set before the player starts because the "index" extra is a
                 // position in this same list, the at most 15 shown items, not in the full stored
                 // list.
-                Repo.setQueue(list)
+                Repo.queue = list
                 startActivity(Intent(this, PlayerActivity::class.java).putExtra("index", i))
             }
             r.addView(c, LinearLayout.LayoutParams(dp(118), -2).apply { marginEnd = dp(10) })
