@@ -308,7 +308,7 @@ class PlayerActivity : AppCompatActivity() {
 
                 // A URL containing ".m3u8" (any case) goes straight to the error panel. Any other
                 // URL gets exactly one retry per channel, because playCurrent resets the flag.
-                !triedForcedHls && !ch.url.contains(".m3u8", true) -> {
+                !triedForcedHls && Streams.canRetryAsHls(ch) -> {
                     // Retry once with the format forced to HLS before giving up.
                     triedForcedHls = true
                     startStream(ch, forceHls = true)

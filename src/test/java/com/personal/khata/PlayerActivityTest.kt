@@ -57,14 +57,18 @@ class PlayerActivityTest {
     fun aFailingStreamIsRetriedOnceAsHlsThenShowsTheErrorPanel() {
         TestServer().use { server ->
             server.routes["/bad"] = 200 to "not a stream"
-            val a = play(listOf(Channel("Bad", server.url("/bad")), Channel("Good", server.url("/good.ts"))), 0)
+            server.routes["/bad.m3u8"] = 200 to "not a playlist"
+            val a = play(listOf(Channel("Bad", server.url("/bad")), Channel("Bad HLS", server.url("/bad.m3u8"))), 0)
             val panel = a.findViewById<View>(R.id.errorPanel)
             waitUntil { panel.isShown }
             assertEquals(2, server.hits("/bad"))
 
             a.findViewById<View>(R.id.errorNext).performClick()
-            assertEquals("2. Good", title(a))
+            assertEquals("2. Bad HLS", title(a))
             assertFalse(panel.isShown)
+            // An .m3u8 url is not retried.
+            waitUntil { panel.isShown }
+            assertEquals(1, server.hits("/bad.m3u8"))
         }
     }
 }
