@@ -10,7 +10,8 @@ rm -rf $t/aar-x $t/generated-sources/r $t/classes $t/test-classes
 mkdir -p $t/aar-x $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
 res=() pkgs=()
 for a in $t/aar/*.aar; do
-  n=$(basename "$a" .aar) d=$t/aar-x/$(basename "$a" .aar)
+  n=$(basename "$a" .aar)
+  d=$t/aar-x/$n
   unzip -qo "$a" -d "$d"
   case $n in monitor-*|espresso-idling-resource-*) out=$t/test-classes ;; *) out=$t/classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out; done
