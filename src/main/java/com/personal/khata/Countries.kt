@@ -13,7 +13,7 @@ object Countries {
 
     fun load(context: Context, done: (List<Country>) -> Unit) {
         cache?.let { done(it); return }
-        Repo.loadText(context, "https://iptv-org.github.io/api/countries.json") { body ->
+        Repo.loadText(context, Repo.URL_COUNTRIES_JSON) { body ->
             val list = ArrayList<Country>()
             if (body != null) {
                 // Any parse error discards the partial list, so the full fallback is used instead.

@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         // the height changes with orientation, 150dp in landscape and 128dp in portrait.
         val h = dp(if (landscape) 150 else 128)
         hero.addView(bigCard("LIVE TV", "All categories", R.drawable.ic_tv, 0xFFFF7A2F.toInt(), 0xFFE0353F.toInt()) {
-            browse("Live TV", "https://iptv-org.github.io/iptv/index.category.m3u") }, LinearLayout.LayoutParams(0, h, 1f).apply { marginEnd = dp(10) })
+            browse("Live TV", Repo.URL_CATEGORY) }, LinearLayout.LayoutParams(0, h, 1f).apply { marginEnd = dp(10) })
         hero.addView(bigCard("SPORTS", "Free sports channels", R.drawable.ic_sports, 0xFF1DB954.toInt(), 0xFF0E7C66.toInt()) {
             browse("Sports", Repo.categoryUrl("sports")) }, LinearLayout.LayoutParams(0, h, 1f).apply { marginEnd = dp(10) })
         hero.addView(bigCard("COUNTRIES", "TV by country", R.drawable.ic_globe, 0xFF3D8BFF.toInt(), 0xFF5B3DF5.toInt()) {
@@ -98,8 +98,7 @@ class MainActivity : AppCompatActivity() {
         cats.forEach { (name, id, icon) ->
             catRow.addView(pill(name, icon) { browse(name, Repo.categoryUrl(id)) }, gap())
         }
-        catRow.addView(pill("Languages", R.drawable.ic_chat) { browse("Languages",
-            "https://iptv-org.github.io/iptv/index.language.m3u") }, gap())
+        catRow.addView(pill("Languages", R.drawable.ic_chat) { browse("Languages", Repo.URL_LANGUAGE) }, gap())
         body.addView(scrollRow(catRow), V.lp())
 
         section("Popular countries", "See all") { startActivity(Intent(this, CountryActivity::class.java)) }
@@ -131,7 +130,7 @@ class MainActivity : AppCompatActivity() {
             // Same target as the top-bar search button: the category index in remote mode with
             // search enabled.
             startActivity(Intent(this, BrowseActivity::class.java).putExtra("title", "Search")
-                .putExtra("url", "https://iptv-org.github.io/iptv/index.category.m3u")
+                .putExtra("url", Repo.URL_CATEGORY)
                 .putExtra("mode", "remote").putExtra("search", true)) }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
         // The count is read fresh on each build, so additions and removals show after the rebuild.
         val nLists = Store.playlists(this).size
@@ -174,7 +173,7 @@ class MainActivity : AppCompatActivity() {
         }
         V.clickable(search) {
             startActivity(Intent(this, BrowseActivity::class.java).putExtra("title", "Search")
-                .putExtra("url", "https://iptv-org.github.io/iptv/index.category.m3u")
+                .putExtra("url", Repo.URL_CATEGORY)
                 .putExtra("mode", "remote").putExtra("search", true))
         }
         bar.addView(search, LinearLayout.LayoutParams(dp(44), dp(44)))
@@ -301,7 +300,7 @@ class MainActivity : AppCompatActivity() {
                 // position in this same list, the at most 15 shown items, not in the full stored
                 // list.
                 Repo.queue = list
-                startActivity(Intent(this, PlayerActivity::class.java).putExtra("index", i))
+                startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_INDEX, i))
             }
             r.addView(c, LinearLayout.LayoutParams(dp(118), -2).apply { marginEnd = dp(10) })
         }
