@@ -3,6 +3,7 @@ package com.personal.khata
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -40,7 +41,7 @@ class CountryActivity : AppCompatActivity() {
         root.addView(bar, V.lp())
 
         val list = V.vbox(this).apply { setPadding(dp(12), 0, dp(12), dp(12)) }
-        root.addView(ScrollView(this).apply { addView(list) }, V.lp(-1, 0).apply { weight = 1f })
+        root.addView(ScrollView(this).apply { addView(list) }, V.lp(h = 0).apply { weight = 1f })
         setContentView(root)
 
         Countries.load(this) { countries ->
@@ -49,7 +50,7 @@ class CountryActivity : AppCompatActivity() {
                     background = V.pressable(this@CountryActivity, V.round(this@CountryActivity, surface, 12f), 12f)
                     setPadding(dp(14), dp(10), dp(14), dp(10))
                 }
-                row.addView(V.text(this, c.flag, 24f, ink), V.lp(-2, -2).apply { marginEnd = dp(14) })
+                row.addView(V.text(this, c.flag, 24f, ink), V.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(14) })
                 row.addView(V.text(this, c.name, 16f, ink))
                 V.clickable(row) { open(this, c.code, c.name) }
                 list.addView(row, V.lp().apply { topMargin = dp(6) })

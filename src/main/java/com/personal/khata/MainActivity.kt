@@ -131,14 +131,14 @@ class MainActivity : AppCompatActivity() {
             // search enabled.
             startActivity(Intent(this, BrowseActivity::class.java).putExtra("title", "Search")
                 .putExtra("url", Repo.URL_CATEGORY)
-                .putExtra("mode", "remote").putExtra("search", true)) }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
+                .putExtra("mode", "remote").putExtra("search", true)) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
         // The count is read fresh on each build, so additions and removals show after the rebuild.
         val nLists = Store.playlists(this).size
         more.addView(smallTile(if (nLists > 0) "My playlists ($nLists)" else "My playlists", R.drawable.ic_playlist_add, 0xFFFF6B8B.toInt()) {
-            showPlaylists() }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
+            showPlaylists() }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
         more.addView(smallTile("Refresh", R.drawable.ic_refresh, 0xFFB7C0D8.toInt()) {
             Repo.clear(this); Toast.makeText(this, "Channel lists will be downloaded again", Toast.LENGTH_SHORT).show() },
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         body.addView(more, V.lp())
 
         val note = V.text(this, getString(R.string.home_note), 11f, dim)
@@ -156,13 +156,13 @@ class MainActivity : AppCompatActivity() {
         name.addView(logo)
         name.addView(V.text(this, getString(R.string.home_tagline), 12f, dim).also {
             it.setPadding(0, dp(4), 0, 0) })
-        bar.addView(name, LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(name, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
 
         val clock = TextClock(this).apply {
             // TextClock chooses between these two patterns from the device's 12/24-hour setting.
             format12Hour = "h:mm a"; format24Hour = "HH:mm"; textSize = 16f; setTextColor(ink)
         }
-        bar.addView(clock, V.lp(-2, -2).apply { marginEnd = dp(10) })
+        bar.addView(clock, V.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(10) })
 
         val search = ImageView(this).apply {
             setImageResource(R.drawable.ic_search); imageTintList = ColorStateList.valueOf(ink)
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
         col.addView(View(this), LinearLayout.LayoutParams(1, 0, 1f))
         col.addView(V.text(this, title, 16f, 0xFFFFFFFF.toInt(), true).apply { maxLines = 1 })
         col.addView(V.text(this, sub, 11f, 0xDDFFFFFF.toInt()).apply { maxLines = 1; setPadding(0, dp(4), 0, 0) })
-        f.addView(col, FrameLayout.LayoutParams(-1, -1))
+        f.addView(col, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Without this the overhanging watermark would draw outside the rounded corners.
         f.clipToOutline = true
         V.clickable(f, click)
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
         r.addView(View(this).apply {
             background = V.round(this@MainActivity, V.color(this@MainActivity, R.color.accent), 2f) },
             LinearLayout.LayoutParams(dp(4), dp(16)).apply { marginEnd = dp(8) })
-        r.addView(V.text(this, title, 16f, ink, true), LinearLayout.LayoutParams(0, -2, 1f))
+        r.addView(V.text(this, title, 16f, ink, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // An action link is drawn only when both a label and a callback are given. Passing just
         // one shows nothing.
         if (action != null && onAction != null) {
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
      * Only an end margin is used, so the last item also gets a 10dp trailing gap inside the
      * scroll.
      */
-    private fun gap() = V.lp(-2, -2).apply { marginEnd = dp(10) }
+    private fun gap() = V.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(10) }
 
     private fun scrollRow(inner: View): HorizontalScrollView {
         val h = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; clipToPadding = false }
@@ -266,8 +266,8 @@ class MainActivity : AppCompatActivity() {
         val name = Countries.nameOf(code)
         c.addView(V.text(this, name, 12f, ink).apply {
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.CENTER
-            setPadding(0, dp(8), 0, 0) }, LinearLayout.LayoutParams(dp(84), -2))
-        c.layoutParams = LinearLayout.LayoutParams(dp(100), -2)
+            setPadding(0, dp(8), 0, 0) }, LinearLayout.LayoutParams(dp(84), ViewGroup.LayoutParams.WRAP_CONTENT))
+        c.layoutParams = LinearLayout.LayoutParams(dp(100), ViewGroup.LayoutParams.WRAP_CONTENT)
         V.clickable(c) { CountryActivity.open(this, code, name) }
         return c
     }
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
                     .fallback(R.drawable.ic_logo_placeholder)
                     .build()
                 Coil.imageLoader(context).enqueue(request)
-            }, LinearLayout.LayoutParams(-1, dp(52)))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)))
             c.addView(V.text(this, ch.name, 12f, ink).apply {
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.CENTER
                 setPadding(0, dp(8), 0, 0) }, V.lp())
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
                 Repo.queue = list
                 startActivity(Intent(this, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_INDEX, i))
             }
-            r.addView(c, LinearLayout.LayoutParams(dp(118), -2).apply { marginEnd = dp(10) })
+            r.addView(c, LinearLayout.LayoutParams(dp(118), ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(10) })
         }
         return r
     }
