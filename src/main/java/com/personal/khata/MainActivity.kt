@@ -3,6 +3,7 @@ package com.personal.khata
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
 import android.text.TextUtils
@@ -195,12 +196,12 @@ class MainActivity : AppCompatActivity() {
             setMargins(0, 0, -dp(14), -dp(14)) })
         val col = V.vbox(this).apply { setPadding(dp(14), dp(14), dp(10), dp(12)) }
         col.addView(ImageView(this).apply {
-            setImageResource(icon); imageTintList = ColorStateList.valueOf(0xFFFFFFFF.toInt()) },
+            setImageResource(icon); imageTintList = ColorStateList.valueOf(Color.WHITE) },
             LinearLayout.LayoutParams(dp(30), dp(30)))
         // A weighted zero-height spacer takes all spare height, pinning the title and subtitle to
         // the bottom of the card.
         col.addView(View(this), LinearLayout.LayoutParams(1, 0, 1f))
-        col.addView(V.text(this, title, 16f, 0xFFFFFFFF.toInt(), true).apply { maxLines = 1 })
+        col.addView(V.text(this, title, 16f, Color.WHITE, true).apply { maxLines = 1 })
         col.addView(V.text(this, sub, 11f, 0xDDFFFFFF.toInt()).apply { maxLines = 1; setPadding(0, dp(4), 0, 0) })
         f.addView(col, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Without this the overhanging watermark would draw outside the rounded corners.

@@ -2,6 +2,7 @@ package com.personal.khata
 
 import android.content.Context
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
@@ -25,7 +26,7 @@ object Streams {
         val item = if (forceHls) {
             // Setting the HLS MIME type makes the player treat the stream as HLS even when the URL
             // has no .m3u8 extension.
-            MediaItem.Builder().setUri(ch.url).setMimeType("application/x-mpegURL").build()
+            MediaItem.Builder().setUri(ch.url).setMimeType(MimeTypes.APPLICATION_M3U8).build()
         } else {
             MediaItem.fromUri(ch.url)
         }
