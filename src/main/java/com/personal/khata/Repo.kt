@@ -145,7 +145,7 @@ object Repo {
         // The body goes to a temp file first, so a failed or partial download never overwrites the
         // existing cache that load falls back on.
         val tmp = File(target.parentFile, target.name + ".tmp")
-        val conn = (URL(url).openConnection() as HttpURLConnection)
+        val conn = URL(url).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 15_000
             conn.readTimeout = 30_000
